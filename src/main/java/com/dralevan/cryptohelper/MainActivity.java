@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
         int keylength = keyBuffer.length();
         int length = inputBuffer.length();
-        int alphalength = alphabet.length()-1;
+        int alphalength = alphabet.length();
 
         if((length>0) && ((keylength)>0)){
 
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
         String alphabet = getString(R.string.charset);
 
-        int alphalength = alphabet.length()-1;
+        int alphalength = alphabet.length();
         int length = inputBuffer.length();
 
         keyBuffer = mixWithHash(keyBuffer);
