@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
         String inputBuffer = IN.getText().toString();
 
-        int[]countTable = new int[256];
+        int[]countTable = new int[0x10000];
 
         String printBuffer ="";
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(inputLength>0){
 
-            for(int i=0;i<256;i++){
+            for(int i=0;i<countTable.length;i++){
                 countTable[i] = 0;
             }
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
             String Nonprint = getString(R.string.nonprint) + " ";
             String Space = getString(R.string.Space);
 
-            for(int i = 0;i<256;i++){
+            for(int i = 0;i<countTable.length;i++){
                 if(countTable[i] > 0){
                     // If printable
                     if((i>=0x20&&i<=0x7f)||i>=0xa0){
@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
         if(invalChars==false){
             if((length>0) && (keylength>0)){
 
-                if(keylength==1){
-                    // Warn about a single-character key
+                if(keyTmp.isEmpty()){
+                    // Warn about an empty key
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.UseCustomKey), Toast.LENGTH_SHORT );
                     toast.show();
                 }
@@ -478,7 +478,12 @@ public class MainActivity extends AppCompatActivity {
             keysize.setText("150");
         }
 
-        keylength = Long.parseLong(keylenstr);
+        try {
+            keylength = Long.parseLong(keylenstr);
+        } catch (NumberFormatException e) {
+            keylength = 150;
+            keysize.setText("150");
+        }
 
 
         char keybuff;
@@ -488,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         SecureRandom rand2 = new SecureRandom();
 
         while(i<keylength){
-            keybuff = (char) (rand2.nextInt(0x7e-0x20)+0x20);
+            keybuff = (char) (rand2.nextInt(0x7f-0x20)+0x20);
             keylenstr+=keybuff;
             i++;
         }
@@ -510,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean flag = false;
         try {
-            if (myClipboard.hasPrimaryClip()) {
+            if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
                 pasteIN.setText(myClipboard.getPrimaryClip().getItemAt(0).getText().toString());
                 flag = true;
 
@@ -529,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean flag = false;
         try {
-            if (myClipboard.hasPrimaryClip()) {
+            if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
                 pasteIN.setText(myClipboard.getPrimaryClip().getItemAt(0).getText().toString());
                 flag = true;
 

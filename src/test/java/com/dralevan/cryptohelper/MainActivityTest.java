@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -144,6 +145,11 @@ public class MainActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "pasted"));
         click(R.id.paste);
         assertEquals("pasted", text(R.id.input));
+        ShadowToast.reset();
+        clipboard.setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://x/y")));
+        click(R.id.paste);
+        assertToast(R.string.clipboard_paste_error);
+        assertEquals("pasted", text(R.id.input));
     }
 
     @Test
@@ -182,6 +188,9 @@ public class MainActivityTest {
         type(R.id.IN, "");
         click(R.id.analyze);
         assertEquals(expected, text(R.id.OUT));
+        type(R.id.IN, "\u03a9\u03a9");
+        click(R.id.analyze);
+        assertEquals("\u03a9 : 2\n", text(R.id.OUT));
     }
 
     @Test
@@ -191,6 +200,11 @@ public class MainActivityTest {
         assertToast(R.string.clipboard_paste_error);
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "pasted"));
         click(R.id.pastefor2);
+        assertEquals("pasted", text(R.id.IN));
+        ShadowToast.reset();
+        clipboard.setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://x/y")));
+        click(R.id.pastefor2);
+        assertToast(R.string.clipboard_paste_error);
         assertEquals("pasted", text(R.id.IN));
     }
 
