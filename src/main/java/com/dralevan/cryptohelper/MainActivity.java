@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 
-                mixedOutput += (char) tmpChar;
+                mixedOutput += tmpChar;
 
             }
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         int i;
         for(i=0;i<length;i++){
 
-            characterCode = (int) inputBuffer.charAt(i);
+            characterCode = inputBuffer.charAt(i);
 
             // Only whitespace controls and printable ASCII are supported
             if((characterCode<0x9 || characterCode>0xd)
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
                     if(  ((tmpChar >= 0x30 && tmpChar <= 0x39)
                             ||(tmpChar >= 0x41 && tmpChar <= 0x46))
                             ||(tmpChar >= 0x61 && tmpChar <= 0x66)){
-                        hexPair = "" + (char)tmpChar;
+                        hexPair = "" + tmpChar;
                     }else{
                         hexPair = "0";
                     }
@@ -447,19 +447,18 @@ public class MainActivity extends AppCompatActivity {
 
         if (!keylenstr.isEmpty()) {
 
-            long i;
-            long stringlength = keylenstr.length();
+            int i;
+            int stringlength = keylenstr.length();
             char whatchar;
 
             // Strip everything that is not a digit
             for (i = 0; i < (stringlength); i++) {
-                int idx=(int)i;
-                whatchar = keylenstr.charAt(idx);
+                whatchar = keylenstr.charAt(i);
                 if (whatchar != 0x30 && whatchar != 0x31 && whatchar != 0x32 && whatchar != 0x33
                         && whatchar != 0x34 && whatchar != 0x35
                         && whatchar != 0x36 && whatchar != 0x37
                         && whatchar != 0x38 && whatchar != 0x39) {
-                    keylenstr = keylenstr.substring(0, idx) + keylenstr.substring((int) (i + 1));
+                    keylenstr = keylenstr.substring(0, i) + keylenstr.substring(i + 1);
                     stringlength = keylenstr.length();
                     // Recheck the character that moved into this position
                     i--;
