@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
                 StringBuffer sbuff = new StringBuffer();
 
                 for ( int i=0; i < byteArr.length; i++) {
-                    sbuff.append(Integer.toString((byteArr[i] & 0xff) + 0x100, 16).substring(1));
+                    sbuff.append(Integer.toString((byteArr[i] & byteMask) + 0x100, 16).substring(1));
                 }
 
                 hashAsHex = sbuff.toString();
