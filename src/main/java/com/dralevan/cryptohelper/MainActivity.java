@@ -78,14 +78,14 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            boolean shortestIsHash;
+            boolean shortestIsInput;
 
             if (inputToHash.length() < hashAsHex.length())
-                shortestIsHash = true;
-            else shortestIsHash = false;
+                shortestIsInput = true;
+            else shortestIsInput = false;
 
             int shortestInputOrHash;
-            if(shortestIsHash)
+            if(shortestIsInput)
                 shortestInputOrHash = inputToHash.length();
             else
                 shortestInputOrHash = hashAsHex.length();
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            if(shortestIsHash)
+            if(shortestIsInput)
                 mixedOutput += hashAsHex.substring(counter);
             else mixedOutput += inputToHash.substring(counter);
 
