@@ -512,15 +512,15 @@ public class MainActivity extends AppCompatActivity {
         EditText pasteIN = (EditText) findViewById(R.id.input);
         ClipboardManager myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
-        boolean flag = false;
+        boolean pasted = false;
         try {
             if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
                 pasteIN.setText(myClipboard.getPrimaryClip().getItemAt(0).getText().toString());
-                flag = true;
+                pasted = true;
 
             }
         } finally {
-            if(flag == false) {
+            if(pasted == false) {
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.clipboard_paste_error), Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -531,16 +531,16 @@ public class MainActivity extends AppCompatActivity {
         EditText pasteIN = (EditText) findViewById(R.id.IN);
         ClipboardManager myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
-        boolean flag = false;
+        boolean pasted = false;
         try {
             if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
                 pasteIN.setText(myClipboard.getPrimaryClip().getItemAt(0).getText().toString());
-                flag = true;
+                pasted = true;
 
             }
 
         } finally {
-            if(flag == false) {
+            if(pasted == false) {
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.clipboard_paste_error), Toast.LENGTH_LONG);
                 toast.show();
             }
