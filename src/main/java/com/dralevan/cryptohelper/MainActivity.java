@@ -382,8 +382,8 @@ public class MainActivity extends AppCompatActivity {
                 int keyValue;
                 int counter =0;
                 length = inputBuffer.length();
-                Random rand2 = new Random();
-                rand2.setSeed(System.currentTimeMillis());
+                Random random = new Random();
+                random.setSeed(System.currentTimeMillis());
 
                 for(int i = 0; i<length;i++){
 
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
 
                         outbuff += alphabet.charAt(output % alphalength);
 
-                        if(modded && injectorEnabled) outbuff += alphabet.charAt(rand2.nextInt(alphalength));
+                        if(modded && injectorEnabled) outbuff += alphabet.charAt(random.nextInt(alphalength));
                     }
                     else outbuff += inputBuffer.charAt(i);
 
@@ -485,19 +485,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        char keybuff;
+        char keyChar;
         long i =0;
-        keylenstr = "";
+        String generatedKey = "";
 
-        SecureRandom rand2 = new SecureRandom();
+        SecureRandom secureRandom = new SecureRandom();
 
         while(i<keylength){
-            keybuff = (char) (rand2.nextInt(0x7f-0x20)+0x20);
-            keylenstr+=keybuff;
+            keyChar = (char) (secureRandom.nextInt(0x7f-0x20)+0x20);
+            generatedKey+=keyChar;
             i++;
         }
 
-        outkey.setText(keylenstr);
+        outkey.setText(generatedKey);
 
     }
 
